@@ -9,7 +9,8 @@ import br.com.draderex.tpnlibrary.TPNEnvironment;
 import br.com.draderex.tpnlibrary.DraderexIAP;
 
 import com.anjlab.android.iab.v3.BillingProcessor;
-import com.anjlab.android.iab.v3.PurchaseInfo;
+import com.anjlab.android.iab.v3.PurchaseData;
+import com.anjlab.android.iab.v3.PurchaseState;
 import com.anjlab.android.iab.v3.SkuDetails;
 import com.anjlab.android.iab.v3.TransactionDetails;
 
@@ -76,7 +77,7 @@ public class GoogleIAP implements TPNActivityListener, BillingProcessor.IBilling
   }
 
   @NonNull
-  private String purchaseStateToString(PurchaseInfo.PurchaseState state) {
+  private String purchaseStateToString(PurchaseState state) {
     switch (state) {
       case PurchasedSuccessfully:
         return "purchased";
@@ -114,7 +115,7 @@ public class GoogleIAP implements TPNActivityListener, BillingProcessor.IBilling
   @NonNull
   private Map<String, Object> transactionDetailsToMap(TransactionDetails transaction, String state) {
     HashMap<String, Object> map = new HashMap<>();
-    PurchaseInfo.ResponseData data = transaction.purchaseInfo.parseResponseData();
+    PurchaseData data = transaction.purchaseInfo.parseResponseData();
     map.put("identifier", data.orderId);
     map.put("packageName", data.packageName);
     map.put("productIdentifier", data.productId);

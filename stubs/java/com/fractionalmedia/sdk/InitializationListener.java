@@ -1,0 +1,9 @@
+// Stand-in for the AdZone ad SDK (not served by any reachable registry): plain ads that show
+// nothing, with the members plugin.tpnadzone calls.
+package com.fractionalmedia.sdk;
+
+public interface InitializationListener {
+    void onSuccess();
+
+    void onFailure(AdZoneError error);
+}
