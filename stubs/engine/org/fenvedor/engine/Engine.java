@@ -1,12 +1,14 @@
 // Engine stand-in: plays the game engine that loads these plug-ins, under Robolectric. It creates
 // the activity and the Lua state, hands both to TPNEnvironment, makes require "plugin.NAME" create
 // and invoke plugin.NAME.LuaLoader, and runs Lua on the main looper, which is the Lua thread.
+// It binds PlayBillingService for Google Play's billing intent.
 // Run on a script:  mvn -q test -Dtest=Engine -Dscript=FILE.lua
 package org.fenvedor.engine;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -30,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 public class Engine {
     public static ActivityController<EngineActivity> activity;
     public static LuaState L;
+    public static PlayBillingService billing;
 
     public static class EngineActivity extends Activity {
         @Override
@@ -41,6 +44,10 @@ public class Engine {
 
     public static LuaState start() {
         activity = Robolectric.buildActivity(EngineActivity.class).setup();
+        billing = new PlayBillingService();
+        shadowOf(activity.get().getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "PlayBillingService"), billing);
         L = new LuaState();
         L.openLibs();
         TPNEnvironment.init(activity.get(), new TPNRuntime(L));
