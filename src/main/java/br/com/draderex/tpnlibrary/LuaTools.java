@@ -15,7 +15,8 @@ public final class LuaTools {
     private LuaTools() {}
 
     /**
-     * Strings, booleans and numbers keep their types; nested tables become HashMaps.
+     * Strings, booleans and numbers keep their types; nested tables become HashMaps (ArrayLists
+     * for sequences), as LuaState converts them.
      */
     public static Bundle checkBundle(LuaState L, int index) {
         Bundle bundle = new Bundle();
@@ -29,8 +30,6 @@ public final class LuaTools {
                 bundle.putLong(entry.getKey(), (Long) value);
             else if (value instanceof Double)
                 bundle.putDouble(entry.getKey(), (Double) value);
-            else if (value instanceof Map)
-                bundle.putSerializable(entry.getKey(), new HashMap<>((Map<?, ?>) value));
             else
                 bundle.putSerializable(entry.getKey(), (Serializable) value);
         }
@@ -42,13 +41,13 @@ public final class LuaTools {
      */
     @SuppressWarnings("unchecked")
     public static <T> HashMap<String, T> checkStringKeysMap(LuaState L, int index, Class<T> valueClass) {
-        Map<String, Object> map = L.checkJavaObject(index, Map.class);
+        HashMap<String, Object> map = L.checkJavaObject(index, HashMap.class);
         if (map == null)
             throw new IllegalArgumentException("bad argument #" + index + " (table expected, got nil)");
         for (Object value : map.values()) {
             if (!valueClass.isInstance(value))
                 throw new IllegalArgumentException("bad argument #" + index + " (table of " + valueClass.getSimpleName() + " expected)");
         }
-        return new HashMap<>((Map<String, T>) map);
+        return (HashMap<String, T>) map;
     }
 }
