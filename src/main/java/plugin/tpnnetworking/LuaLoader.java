@@ -34,6 +34,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import okhttp3.internal.http.HttpMethod;
 
 import okio.Buffer;
 import okio.BufferedSource;
@@ -235,6 +236,10 @@ public class LuaLoader implements JavaFunction, TPNActivityListener {
             }
             L.pop(1);
         }
+
+        // POST, PUT and the like must carry a body, so without one an empty body is sent.
+        if(body == null && HttpMethod.requiresRequestBody(method))
+            body = RequestBody.create(null, new byte[0]);
 
         final Request request = new Request.Builder()
                 .url(url)

@@ -69,6 +69,10 @@ public class NetworkingTest {
         Engine.loopUntil("#ended == 3");
         assertEquals("404 GET null ", Engine.eval("ended[3].status .. ' ' .. ended[3].response"));
         assertEquals("POST abc hi", new String(Files.readAllBytes(file.toPath())));
+
+        Engine.run("net.request(url .. '/echo', 'PUT', listener)", "=put");
+        Engine.loopUntil("#ended == 4");
+        assertEquals("200 PUT null ", Engine.eval("ended[4].status .. ' ' .. ended[4].response"));
     }
 
     @Test
