@@ -51,35 +51,35 @@ public final class IncentivizedWrapper implements WrapperBase {
         availabilityChangedCallback.discard();
     }
 
-    public void notifyAvailabilityChanged(@NonNull String s, boolean b) {
-        availabilityChangedCallback.callFunctionWith(s, b);
+    public void notifyAvailabilityChanged(@NonNull String placement, boolean available) {
+        availabilityChangedCallback.callFunctionWith(placement, available);
     }
 
     /**
      * The click flag is written to preferences before the Lua callback runs, so it is recorded
      * even if the callback fails.
      */
-    public void notifyClicked(@NonNull String s) {
+    public void notifyClicked(@NonNull String placement) {
         SharedPreferences.Editor editor = LuaLoader.getPreferences().edit();
         editor.putBoolean("impressionClicked", true);
         editor.apply();
-        clickedCallback.callFunctionWith(s);
+        clickedCallback.callFunctionWith(placement);
     }
 
     /**
      * Closed and failed events share one callback; the third argument is true for a normal close
      * and false for a failure, which also always reports the second argument as false.
      */
-    public void notifyClosed(@NonNull String s, boolean b) {
-        closedCallback.callFunctionWith(s, b, true);
+    public void notifyClosed(@NonNull String placement, boolean rewarded) {
+        closedCallback.callFunctionWith(placement, rewarded, true);
     }
 
-    public void notifyFailed(@NonNull String s) {
-        closedCallback.callFunctionWith(s, false, false);
+    public void notifyFailed(@NonNull String placement) {
+        closedCallback.callFunctionWith(placement, false, false);
     }
 
-    public void notifyLoaded(@NonNull String s, boolean b) {
-        loadedCallback.callFunctionWith(s, b);
+    public void notifyLoaded(@NonNull String placement, boolean b) {
+        loadedCallback.callFunctionWith(placement, b);
     }
 
     private class showIncentivizedFunction implements NamedJavaFunction {

@@ -42,16 +42,16 @@ public final class InterstitialWrapper implements WrapperBase {
         availabilityChangedCallback.discard();
     }
 
-    public void notifyAvailabilityChanged(@NonNull String s, boolean b) {
-        availabilityChangedCallback.callFunctionWith(s, b);
+    public void notifyAvailabilityChanged(@NonNull String placement, boolean available) {
+        availabilityChangedCallback.callFunctionWith(placement, available);
     }
 
     public void notifyClicked() {
         clickedCallback.callFunctionWith();
     }
 
-    public void notifyClosed(@NonNull String s) {
-        closedCallback.callFunctionWith(s);
+    public void notifyClosed(@NonNull String placement) {
+        closedCallback.callFunctionWith(placement);
     }
 
     private class cacheInterstitialFunction implements NamedJavaFunction {
