@@ -52,7 +52,7 @@ public class GoogleIAP implements TPNActivityListener, BillingProcessor.IBilling
       } else {
         // Takes the remainder, which is always 20 or fewer items here, so subList never runs past
         // the end.
-        batch.addAll(products.subList(i, i + (products.size() - i)));
+        batch.addAll(products.subList(i, products.size()));
       }
       // onDestroy may null the processor while this runs on a background thread. The loop then
       // stops and returns what it has gathered so far.
