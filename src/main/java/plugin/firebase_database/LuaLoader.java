@@ -96,11 +96,11 @@ public class LuaLoader implements JavaFunction {
     }
 
     private int removeWatch(LuaState luaState) {
-        String ref = luaState.checkString(1);
+        String id = luaState.checkString(1);
 
         // An unknown or already removed id gives null here and the next call throws, so each id
         // may be removed only once.
-        LuaEventListener listener = eventListeners.remove(ref);
+        LuaEventListener listener = eventListeners.remove(id);
         listener.removeEventListener();
         return 0;
     }
